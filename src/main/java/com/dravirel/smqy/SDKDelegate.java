@@ -428,8 +428,8 @@ public class SDKDelegate extends PlatformBase
 				int versionCode = pack_info.versionCode;
 				File sdcard = Environment.getExternalStorageDirectory();
 				String main_obbfile_path = "";
-				// try every version number up to the current one, return the first existing main obb
-				for(int index=0;index<=versionCode;index++)
+				// try every version number from the current one down, return the newest existing main obb
+				for(int index=versionCode;index>=0;index--)
 				{
 					String main_filename = "main." + index + "." + pkName + ".obb";
 					main_obbfile_path = sdcard.toString() + EXP_PATH + pkName + "/" + main_filename;
@@ -441,7 +441,7 @@ public class SDKDelegate extends PlatformBase
 				}
 				// When no file exists this returns the path for the current version code, not an
 				// empty string.
-				return main_obbfile_path;
+				return sdcard.toString() + EXP_PATH + pkName + "/main." + versionCode + "." + pkName + ".obb";
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -1,0 +1,17 @@
+package com.zalbezo.gp.google;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The purchases that the user owns, by SKU. */
+public class Inventory {
+	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+
+	public Purchase getPurchase(String sku) {
+		return purchases.get(sku);
+	}
+
+	void addPurchase(Purchase purchase) {
+		purchases.put(purchase.getSku(), purchase);
+	}
+}

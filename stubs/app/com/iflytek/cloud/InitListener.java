@@ -1,0 +1,6 @@
+package com.iflytek.cloud;
+
+/** Stand-in for the speech SDK's init callback. */
+public interface InitListener {
+	void onInit(int code);
+}
