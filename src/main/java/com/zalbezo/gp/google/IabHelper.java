@@ -104,35 +104,27 @@ public class IabHelper {
 	/** The owned purchases, asked off the main thread and answered on it. */
 	public void queryInventoryAsync(final InventoryFinishedListener listener) throws IabException {
 		begin("queryInventory");
-		new Thread(new Runnable() {
+		final Inventory inventory = new Inventory();
+		new Thread(new AsyncJob() {
 			@Override
-			public void run() {
-				final Inventory inventory = new Inventory();
-				IabResult result;
-				try {
-					Bundle owned = service.getPurchases(3, context.getPackageName(), ITEM_TYPE_INAPP, null);
-					int response = owned.getInt("RESPONSE_CODE");
-					if (response == BILLING_RESPONSE_RESULT_OK) {
-						ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-						ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-						for (int i = 0; i < data.size(); i++) {
-							if (verify(data.get(i), signatures.get(i))) {
-								inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
-							}
+			IabResult work() throws Exception {
+				Bundle owned = service.getPurchases(3, context.getPackageName(), ITEM_TYPE_INAPP, null);
+				int response = owned.getInt("RESPONSE_CODE");
+				if (response == BILLING_RESPONSE_RESULT_OK) {
+					ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+					ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+					for (int i = 0; i < data.size(); i++) {
+						if (verify(data.get(i), signatures.get(i))) {
+							inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
 						}
 					}
-					result = new IabResult(response, "Inventory refresh");
-				} catch (Exception e) {
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, e.toString());
 				}
-				final IabResult answer = result;
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						end();
-						listener.onQueryInventoryFinished(answer, inventory);
-					}
-				});
+				return new IabResult(response, "Inventory refresh");
+			}
+
+			@Override
+			void done(IabResult result) {
+				listener.onQueryInventoryFinished(result, inventory);
 			}
 		}).start();
 	}
@@ -193,26 +185,43 @@ public class IabHelper {
 	/** Consumes purchase off the main thread, so that it can be bought again; answered on the main thread. */
 	public void consumeAsync(final Purchase purchase, final ConsumeFinishedListener listener) throws IabException {
 		begin("consume");
-		new Thread(new Runnable() {
+		new Thread(new AsyncJob() {
 			@Override
-			public void run() {
-				IabResult result;
-				try {
-					int response = service.consumePurchase(3, context.getPackageName(), purchase.getToken());
-					result = new IabResult(response, "Consume of " + purchase.getSku());
-				} catch (Exception e) {
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, e.toString());
-				}
-				final IabResult answer = result;
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						end();
-						listener.onConsumeFinished(purchase, answer);
-					}
-				});
+			IabResult work() throws Exception {
+				int response = service.consumePurchase(3, context.getPackageName(), purchase.getToken());
+				return new IabResult(response, "Consume of " + purchase.getSku());
+			}
+
+			@Override
+			void done(IabResult result) {
+				listener.onConsumeFinished(purchase, result);
 			}
 		}).start();
+	}
+
+	/** Work off the main thread; then, on it, the operation ends and done gets the result. */
+	private abstract class AsyncJob implements Runnable {
+		abstract IabResult work() throws Exception;
+
+		abstract void done(IabResult result);
+
+		@Override
+		public void run() {
+			IabResult result;
+			try {
+				result = work();
+			} catch (Exception e) {
+				result = new IabResult(IABHELPER_REMOTE_EXCEPTION, e.toString());
+			}
+			final IabResult answer = result;
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					end();
+					done(answer);
+				}
+			});
+		}
 	}
 
 	/** Whether signature is the SHA1withRSA signature of data by the public key. */
