@@ -7,7 +7,7 @@ import com.yanzhenjie.permission.RequestExecutor;
 
 import java.util.List;
 
-public final class PermissionRationale implements Rationale{
+public final class PermissionRationale implements Rationale<List<String>>{
 
     /**
      * Called when the permission rationale should be shown; here the request simply
@@ -18,8 +18,8 @@ public final class PermissionRationale implements Rationale{
      * @param executor call {@link RequestExecutor#execute()} to continue the request or
      *                 {@link RequestExecutor#cancel()} to abort it.
      */
-    public void showRationale(Context context, Object data, RequestExecutor executor) {
-        proceedWithRequest(context, (List<String>) data, executor);
+    public void showRationale(Context context, List<String> data, RequestExecutor executor) {
+        proceedWithRequest(context, data, executor);
     }
 
     public void proceedWithRequest(Context context, List<String> permissionList, RequestExecutor executor) {
