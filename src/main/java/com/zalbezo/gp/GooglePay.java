@@ -115,7 +115,7 @@ public class GooglePay {
 			if (finishCallback != null) {
 				finishCallback.onFinish();
 			}
-			Toast.makeText(context, "sku不能为0或则NULL", 0).show();
+			Toast.makeText(context, "sku不能为0或则NULL", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -123,7 +123,7 @@ public class GooglePay {
 			if (finishCallback != null) {
 				finishCallback.onFinish();
 			}
-			Toast.makeText(context, "请检查参数类型是否正确", 0).show();
+			Toast.makeText(context, "请检查参数类型是否正确", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -138,7 +138,7 @@ public class GooglePay {
 				if (finishCallback != null) {
 					finishCallback.onFinish();
 				}
-				Toast.makeText(context, "Google Play initialization failed, please check", 0)
+				Toast.makeText(context, "Google Play initialization failed, please check", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
@@ -147,7 +147,7 @@ public class GooglePay {
 
 	void showError(String message) {
 		Log.d("ContentValues", "**** TrivialDrive Error: " + message);
-		Toast.makeText(context, message, 0).show();
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 
 	IabHelper.InventoryFinishedListener inventoryListener = new IabHelper.InventoryFinishedListener() {
@@ -254,8 +254,8 @@ public class GooglePay {
 														notifyFailure();
 														Toast.makeText(
 																activity,
-																message + "",
-																0).show();
+																message,
+																Toast.LENGTH_SHORT).show();
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
@@ -277,7 +277,7 @@ public class GooglePay {
 					public void queryFaile() {
 						notifyFailure();
 						LogUtil.i("queryFaile");
-						Toast.makeText(activity, "net error 1002", 0).show();
+						Toast.makeText(activity, "net error 1002", Toast.LENGTH_SHORT).show();
 
 					}
 				});
@@ -356,9 +356,7 @@ public class GooglePay {
 		Bundle querySkus = new Bundle();
 		querySkus.putStringArrayList("ITEM_ID_LIST", itemIds);
 		if (iabHelper != null) {
-			if (iabHelper != null) {
-				billingService = iabHelper.getBillingService();
-			}
+			billingService = iabHelper.getBillingService();
 			if (billingService != null) {
 				try {
 					Bundle skuDetails = billingService.getSkuDetails(
@@ -366,7 +364,7 @@ public class GooglePay {
 							context.getPackageName(),
 							"inapp",
 							querySkus);
-					if (skuDetails.getInt("RESPONSE_CODE") == 0) {
+					if (skuDetails.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 						ArrayList<String> responseList = skuDetails
 								.getStringArrayList("DETAILS_LIST");
 						listener.querySuccess(responseList);
@@ -393,11 +391,8 @@ public class GooglePay {
 	}
 
 	private boolean isGooglePlayInstalled() {
-		for (PackageInfo packageInfo : getInstalledPackages2(context)) {
-			String currentPgName = packageInfo.packageName;
-			List<String> pgNames = new ArrayList<String>();
-			pgNames.add(currentPgName);
-			if (pgNames.contains(GOOGLE_PLAY)) {
+		for (PackageInfo packageInfo : getInstalledPackages(context)) {
+			if (GOOGLE_PLAY.equals(packageInfo.packageName)) {
 				return true;
 			}
 		}
@@ -407,7 +402,7 @@ public class GooglePay {
 
 	private final String GOOGLE_PLAY = "com.android.vending";
 
-	public static List<PackageInfo> getInstalledPackages2(Context context) {
+	public static List<PackageInfo> getInstalledPackages(Context context) {
 		ArrayList<PackageInfo> appList = new ArrayList<PackageInfo>();
 		List<PackageInfo> pakageInfos = context.getPackageManager()
 				.getInstalledPackages(0);
@@ -422,7 +417,7 @@ public class GooglePay {
 		final String[] payData = payLoad.split("\\$");
 		if (payData.length < 12) {
 			Toast.makeText(context, "paydata length error " + payData.length,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			return;
 		}
 		LogUtil.d("payData.length" + payData.length);
@@ -445,7 +440,7 @@ public class GooglePay {
 		final String android_device_id = "" + PrefsUtil.get(context,
 				"android_device_id", "");
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("Success", 1 + "");
+		params.put("Success", "1");
 		params.put("Mode", "1");
 		params.put("Coin", coinId);
 		params.put("Product", product);
@@ -480,22 +475,22 @@ public class GooglePay {
 				+ SdkConfig.getInstance(context).payPath, paramsnew,
 				new HttpCallback() {
 					@Override
-					public void onError(Call arg1, Exception arg2, int arg3) {
+					public void onError(Call call, Exception e, int code) {
 						notifyFailure();
-						LogUtil.d("SECOND_REQUEST Call" + arg1 + "Exception "
-								+ arg2.toString() + "arg2 " + arg3);
+						LogUtil.d("SECOND_REQUEST Call" + call + "Exception "
+								+ e.toString() + "code " + code);
 						LogUtil.d("支付成功，提交服务器失败,尝试重新请求");
 
 						Toast.makeText(
 								context,
 								MResource.getIdByName(context, "string",
-										"network_error_request_again"), 1)
+										"network_error_request_again"), Toast.LENGTH_LONG)
 								.show();
 
 					}
 
 					@Override
-					public void onResponse(String response, int arg1) {
+					public void onResponse(String response, int code) {
 						handleServerResponse(response, purchase);
 
 					}
@@ -524,7 +519,7 @@ public class GooglePay {
 							"\\$");
 					if (payData.length < 12) {
 						Toast.makeText(context,
-								"paydata length error " + payData.length, 0)
+								"paydata length error " + payData.length, Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
@@ -545,7 +540,7 @@ public class GooglePay {
 					}
 				} else {
 					notifyFailure();
-					Toast.makeText(context, codestr + ":" + msg, 0).show();
+					Toast.makeText(context, codestr + ":" + msg, Toast.LENGTH_SHORT).show();
 					if (codestr.equals("409")) {
 						LogUtil.i("服务端已加过元宝");
 						try {
