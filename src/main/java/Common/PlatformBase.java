@@ -10,10 +10,10 @@ public abstract class PlatformBase {
 	protected EngineActivity mActivity;
 
 	public abstract void Init(EngineActivity activity);
-	public abstract void callMethodCallback(String method_name, String methon_param);
-	public abstract Boolean CallBoolFunc(String method_name, String methon_param);
-	public abstract int CallIntFunc(String method_name, String methon_param);
-	public abstract String CallStringFunc(String method_name, String methon_param);
+	public abstract void callMethodCallback(String method_name, String method_param);
+	public abstract Boolean CallBoolFunc(String method_name, String method_param);
+	public abstract int CallIntFunc(String method_name, String method_param);
+	public abstract String CallStringFunc(String method_name, String method_param);
 
 	public abstract void onResume();
 	public abstract void onStart();

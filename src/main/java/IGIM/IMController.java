@@ -77,10 +77,10 @@ public class IMController {
 				}
 				
 				@Override
-				public void onError(SpeechError arg0) {
-					String errorInfo = arg0.getErrorDescription();
+				public void onError(SpeechError error) {
+					String errorInfo = error.getErrorDescription();
 					// 10118: no speech detected, reported as end of speech
-					if (arg0.getErrorCode() == 10118)
+					if (error.getErrorCode() == 10118)
 					{
 						EngineCallback.Do("ChatSpeaker", "onEndOfSpeech", errorInfo);
 					}
@@ -90,7 +90,7 @@ public class IMController {
 				}
 				
 				@Override
-				public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+				public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 				}
 				
 				@Override
@@ -110,7 +110,7 @@ public class IMController {
 				}
 				
 				@Override
-				public void onVolumeChanged(int volume, byte[] arg1) {
+				public void onVolumeChanged(int volume, byte[] data) {
 					Log.d("ChatSpeaker","onVolumeChanged");
 					
 				}

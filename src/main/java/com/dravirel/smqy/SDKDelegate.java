@@ -65,7 +65,7 @@ public class SDKDelegate extends PlatformBase
     }
 	
 	@Override
-    public void callMethodCallback(String method_name, String methon_param) 
+    public void callMethodCallback(String method_name, String method_param) 
 	{
 		// Each branch posts its SDK call to the UI thread; exceptions inside those runnables are
 		// caught there, while this outer catch only covers dispatch and drops errors silently.
@@ -123,7 +123,7 @@ public class SDKDelegate extends PlatformBase
 			}
 			else if(method_name.equals("SubmitExtendData"))
 			{
-				final String param_data = methon_param;//获取参数
+				final String param_data = method_param;//获取参数
 				mActivity.runOnUiThread(new Runnable() 
 				{
 					@Override
@@ -192,9 +192,8 @@ public class SDKDelegate extends PlatformBase
 					public void run() {
 						try
 						{
-							// The channel constant is passed as the server argument here.
-							String server = SyConfig.channel;
-							EyouSDK.getInstance().morePay(mActivity, eyou_server_id, eyou_role_id, sdkUid, server);
+							// The channel constant is passed as the last argument.
+							EyouSDK.getInstance().morePay(mActivity, eyou_server_id, eyou_role_id, sdkUid, SyConfig.channel);
 						}
 						catch(Exception e)
 						{
@@ -245,7 +244,7 @@ public class SDKDelegate extends PlatformBase
 			else if(method_name.equals("PayRequest"))
 			{
 				Log.i(TAG,"PayRequest Start!");
-				final String param_data = methon_param;
+				final String param_data = method_param;
 				mActivity.runOnUiThread(new Runnable() 
 				{
 					@Override
@@ -260,7 +259,7 @@ public class SDKDelegate extends PlatformBase
 							String order_num = jsonObj.getString("order_num");
 							// Custom text is the order number joined to the channel, e.g. order
 							// "A1" gives "A1-lz_eyou_hero_en".
-							String server = (new StringBuilder(String.valueOf(jsonObj.getString("order_num")))).append("-").append(SyConfig.channel).toString();
+							String ctext = order_num + "-" + SyConfig.channel;
 							// Amount and SKU are trimmed because the SDK receives them as plain
 							// strings.
 							String pay_money = jsonObj.getString("pay_money").trim();
@@ -274,7 +273,7 @@ public class SDKDelegate extends PlatformBase
 							payParam.amount = pay_money;
 							payParam.googleSku = appstore_product_id;
 							payParam.cpOrderId = order_num;
-							payParam.ctext = server;
+							payParam.ctext = ctext;
 							
 							EyouSDK.getInstance().eyouPay(mActivity, payParam);
 							
@@ -357,12 +356,12 @@ public class SDKDelegate extends PlatformBase
         EngineCallback.Do("SDKPlatform","StartRecord",jsonObj.toString());
 	}
 	@Override
-	public Boolean CallBoolFunc(String method_name, String methon_param)
+	public Boolean CallBoolFunc(String method_name, String method_param)
 	{
 		return false;
 	}
 	@Override
-	public int CallIntFunc(String method_name, String methon_param) 
+	public int CallIntFunc(String method_name, String method_param) 
 	{
 		// Unknown method names return 0.
 		int result = 0;
@@ -373,7 +372,7 @@ public class SDKDelegate extends PlatformBase
 		}
 		else if(method_name.equals("IsTWArea"))
 		{
-			Boolean isTWD = EyouSDK.getInstance().isTWDCurrency(mActivity);
+			boolean isTWD = EyouSDK.getInstance().isTWDCurrency(mActivity);
 			
 			if(isTWD){
 				result = 1;
@@ -418,7 +417,7 @@ public class SDKDelegate extends PlatformBase
 		return result;
 	}
 	@Override
-	public String CallStringFunc(String method_name, String methon_param)
+	public String CallStringFunc(String method_name, String method_param)
 	{
 		try {
 			if(method_name.equals("OBBPath"))
